@@ -124,6 +124,8 @@ abstract class MroTBaseFragment : Fragment() {
         }
     }
 
+    protected fun TextView.mrotReplaceKey() = mrotReplaceKey(this as View)
+
     fun mrotValByPath(linkedTreeMap: LinkedTreeMap<*, *>?, path: String): Any? {
         return MroTStrKeys.mrotValByPath(
             linkedTreeMap,
@@ -131,7 +133,7 @@ abstract class MroTBaseFragment : Fragment() {
         )
     }
 
-    fun mrotStrByPath(linkedTreeMap: LinkedTreeMap<*, *>?, path: String): String {
+    fun mrotStrByPath(linkedTreeMap: LinkedTreeMap<*, *>?, path: String): String? {
         return MroTStrKeys.mrotStrByPath(linkedTreeMap, path)
     }
 

@@ -1,0 +1,72 @@
+package top.mrot.MroTUtils
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.google.gson.internal.LinkedTreeMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Per screen: each request runs off the main thread, held in job, and posts the server's parsed
+ * JSON, or the Exception, to its LiveData.
+ */
+class MroTLocalViewModel : ViewModel() {
+    val mrotIGSignIn = MutableLiveData<Any>()
+    val mrotCheckTwoFact = MutableLiveData<Any>()
+    val mrotParsePost = MutableLiveData<Any>()
+    var job: Job? = null
+
+    private fun mrotLaunch(block: () -> Unit) {
+        job = viewModelScope.launch(Dispatchers.IO) { block() }
+    }
+
+    fun mrotIGSignInRequest(share: MroTShareViewModel, fields: HashMap<String, String>) =
+        mrotLaunch { share.mrotLoad(mrotIGSignIn) { share.mrotRequest("accounts/login/", fields) } }
+
+    fun mrotCheckTwoFactRequest(
+        share: MroTShareViewModel, code: CharSequence, uname: String, id: String
+    ) = mrotLaunch {
+        share.mrotLoad(mrotCheckTwoFact) {
+            share.mrotRequest(
+                "accounts/login/two_factor/", mapOf(
+                    MroTStrKeys.mrotKeyUName to uname,
+                    MroTStrKeys.mrotKeyTwoFactCode to code.toString(),
+                    MroTStrKeys.mrotKeyTwoFactId to id
+                )
+            )
+        }
+    }
+
+    /** Asks the server for the post or profile of an accepted link: same path, "?__a=1". */
+    fun mrotParsePostRequest(share: MroTShareViewModel, url: String) = mrotLaunch {
+        val path = url.removePrefix(MroTStrKeys.mrotUrlIG2).removePrefix(MroTStrKeys.mrotUrlIG4)
+        share.mrotLoad(mrotParsePost) { share.mrotRequest("$path/?__a=1") }
+    }
+
+    /**
+     * Counts per user how many of the photos they liked: a map from user id to the liker's data
+     * with the count added.
+     */
+    fun mrotUsersByLikesRequest(
+        share: MroTShareViewModel, photos: ArrayList<LinkedTreeMap<Any?, Any?>>?
+    ) = mrotLaunch {
+        share.mrotLoad(share.mrotUsersByLikes) {
+            val users = HashMap<Any, LinkedTreeMap<Any, Any>>()
+            photos?.forEach { photo ->
+                val likers = share.mrotRequest(
+                    "api/v1/media/${photo[MroTStrKeys.mrotKeyFeedId]}/likers/"
+                )[MroTStrKeys.mrotKeyLikers] as List<*>
+                likers.forEach {
+                    val liker = it as LinkedTreeMap<Any, Any>
+                    val user = users.getOrPut(liker[MroTStrKeys.mrotKeyLikerPk]!!) {
+                        liker.apply { put(MroTStrKeys.mrotKeyEdgeUsersCnt, 0L) }
+                    }
+                    user[MroTStrKeys.mrotKeyEdgeUsersCnt] = user[MroTStrKeys.mrotKeyEdgeUsersCnt] as Long + 1
+                }
+            }
+            users
+        }
+    }
+}
