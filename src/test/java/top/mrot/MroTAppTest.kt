@@ -1,0 +1,66 @@
+package top.mrot
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
+import com.google.android.material.navigation.NavigationView
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.MroTStubServer
+import top.mrot.MroTUtils.MroTStrKeys
+
+/**
+ * Joins the tests to the app as a device would: the stub server on a free port, the server setting
+ * pointed at it, Picasso's provider started, MainActivity launched.
+ */
+abstract class MroTAppTest {
+    lateinit var server: MroTStubServer
+    val pref get() = RuntimeEnvironment.getApplication().getSharedPreferences("mrotPref", 0)
+
+    @Before
+    fun mrotStartServer() {
+        server = MroTStubServer(0).apply { start() }
+        pref.edit().putString(MroTStrKeys.mrotKeyPrefServer, "http://localhost:${server.port}/").commit()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    @After
+    fun mrotStopServer() = server.stop()
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the main looper until the condition holds, while the server answers on its thread. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    fun MainActivity.current() = findNavController(R.id.nav_host_fragment).currentDestination?.id
+
+    fun MainActivity.screen(): Fragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        .childFragmentManager.primaryNavigationFragment!!
+
+    fun MainActivity.drawer(item: Int) {
+        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        waitFor { current() == item }
+    }
+
+    fun <T : View> MainActivity.view(id: Int): T = screen().requireView().findViewById(id)
+
+    /** Signs in through the sign-in screen and waits for the profile. */
+    fun signIn(login: String, password: String): MainActivity = launch().apply {
+        view<android.widget.TextView>(R.id.mrot_id011_login).text = login
+        view<android.widget.TextView>(R.id.mrot_id013_pass).text = password
+        view<View>(R.id.mrot_id014_sign_in).performClick()
+    }
+}
