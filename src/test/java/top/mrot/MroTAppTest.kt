@@ -3,6 +3,7 @@ package top.mrot
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.PicassoProvider
@@ -25,6 +26,9 @@ abstract class MroTAppTest {
 
     @Before
     fun mrotStartServer() {
+        // The factory keeps the first test's Application for good: one process runs many tests here
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         server = MroTStubServer(0).apply { start() }
         pref.edit().putString(MroTStrKeys.mrotKeyPrefServer, "http://localhost:${server.port}/").commit()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
