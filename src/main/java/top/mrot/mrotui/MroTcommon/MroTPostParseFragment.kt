@@ -100,7 +100,7 @@ class MroTPostParseFragment: MroTBaseFragment() {
                                                                                 putString("${String::class.java.simpleName}2",lsCode)
                                                                                 // The cast throws if the parsed flag is not a
                                                                                 // Boolean.
-                                                                                putBoolean("${Boolean::class.java.simpleName}",isPriv as Boolean)
+                                                                                putBoolean("${Boolean::class.javaObjectType.simpleName}",isPriv as Boolean)
                                                                             }
                                                                             activity?.findNavController(R.id.nav_host_fragment)?.navigate(R.id.MroTGetLikesFragment,this)
                                                                             // Leaving here skips the Exception below, which is
@@ -125,7 +125,7 @@ class MroTPostParseFragment: MroTBaseFragment() {
                                                                         putString(String::class.java.simpleName, lsPic)
                                                                         putString("${String::class.java.simpleName}1",lsId)
                                                                         putString("${String::class.java.simpleName}2",lsCode)
-                                                                        putBoolean("${Boolean::class.java.simpleName}",isPriv as Boolean)
+                                                                        putBoolean("${Boolean::class.javaObjectType.simpleName}",isPriv as Boolean)
                                                                     }
                                                                     activity?.findNavController(R.id.nav_host_fragment)?.navigate(R.id.MroTGetFollowersFragment,this)
                                                                     return
@@ -142,7 +142,7 @@ class MroTPostParseFragment: MroTBaseFragment() {
                                                                         putString(String::class.java.simpleName, lsPic)
                                                                         putString("${String::class.java.simpleName}1",lsId)
                                                                         putString("${String::class.java.simpleName}2",lsCode)
-                                                                        putBoolean("${Boolean::class.java.simpleName}",isPriv as Boolean)
+                                                                        putBoolean("${Boolean::class.javaObjectType.simpleName}",isPriv as Boolean)
                                                                     }
                                                                     activity?.findNavController(R.id.nav_host_fragment)?.navigate(R.id.MroTGetFollowersFragment,this)
                                                                     return
