@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.MroTStubServer
 import top.mrot.MroTUtils.MroTStrKeys
+import top.mrot.mrotui.MroTcommon.MroTBaseFragment
 
 /**
  * Joins the tests to the app as a device would: the stub server on a free port, the server setting
@@ -58,6 +59,9 @@ abstract class MroTAppTest {
         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
         waitFor { current() == item }
     }
+
+    fun MainActivity.share() =
+        (supportFragmentManager.findFragmentByTag("MroTBalanceFragment") as MroTBaseFragment).mrotShareViewModel
 
     fun <T : View> MainActivity.view(id: Int): T = screen().requireView().findViewById(id)
 

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import top.mrot.MroTUtils.MroTStrKeys
-import top.mrot.mrotui.MroTcommon.MroTBaseFragment
 
 @RunWith(RobolectricTestRunner::class)
 class MroTDrawerTest : MroTAppTest() {
@@ -28,7 +27,6 @@ class MroTDrawerTest : MroTAppTest() {
     private fun MainActivity.signedIn() = signIn("alice", "alice-pass").also { activity ->
         waitFor { activity.current() == R.id.MroTProfileIGFragment }
     }
-    private fun MainActivity.share() = (supportFragmentManager.findFragmentByTag("MroTBalanceFragment") as MroTBaseFragment).mrotShareViewModel
     private fun lastDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
