@@ -4,8 +4,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.internal.LinkedTreeMap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -18,31 +20,32 @@ class MroTLocalViewModel : ViewModel() {
     val mrotParsePost = MutableLiveData<Any>()
     var job: Job? = null
 
-    private fun mrotLaunch(block: () -> Unit) {
-        job = viewModelScope.launch(Dispatchers.IO) { block() }
+    /** Runs the request off the main thread, held in job. */
+    private fun mrotLaunch(
+        share: MroTShareViewModel, liveData: MutableLiveData<Any>, request: CoroutineScope.() -> Any
+    ) {
+        job = viewModelScope.launch(Dispatchers.IO) { share.mrotLoad(liveData) { request() } }
     }
 
     fun mrotIGSignInRequest(share: MroTShareViewModel, fields: HashMap<String, String>) =
-        mrotLaunch { share.mrotLoad(mrotIGSignIn) { share.mrotRequest("accounts/login/", fields) } }
+        mrotLaunch(share, mrotIGSignIn) { share.mrotRequest("accounts/login/", fields) }
 
     fun mrotCheckTwoFactRequest(
         share: MroTShareViewModel, code: CharSequence, uname: String, id: String
-    ) = mrotLaunch {
-        share.mrotLoad(mrotCheckTwoFact) {
-            share.mrotRequest(
-                "accounts/login/two_factor/", mapOf(
-                    MroTStrKeys.mrotKeyUName to uname,
-                    MroTStrKeys.mrotKeyTwoFactCode to code.toString(),
-                    MroTStrKeys.mrotKeyTwoFactId to id
-                )
+    ) = mrotLaunch(share, mrotCheckTwoFact) {
+        share.mrotRequest(
+            "accounts/login/two_factor/", mapOf(
+                MroTStrKeys.mrotKeyUName to uname,
+                MroTStrKeys.mrotKeyTwoFactCode to code.toString(),
+                MroTStrKeys.mrotKeyTwoFactId to id
             )
-        }
+        )
     }
 
     /** Asks the server for the post or profile of an accepted link: same path, "?__a=1". */
-    fun mrotParsePostRequest(share: MroTShareViewModel, url: String) = mrotLaunch {
+    fun mrotParsePostRequest(share: MroTShareViewModel, url: String) = mrotLaunch(share, mrotParsePost) {
         val path = url.removePrefix(MroTStrKeys.mrotUrlIG2).removePrefix(MroTStrKeys.mrotUrlIG4)
-        share.mrotLoad(mrotParsePost) { share.mrotRequest("$path/?__a=1") }
+        share.mrotRequest("$path/?__a=1")
     }
 
     /**
@@ -51,22 +54,21 @@ class MroTLocalViewModel : ViewModel() {
      */
     fun mrotUsersByLikesRequest(
         share: MroTShareViewModel, photos: ArrayList<LinkedTreeMap<Any?, Any?>>?
-    ) = mrotLaunch {
-        share.mrotLoad(share.mrotUsersByLikes) {
-            val users = HashMap<Any, LinkedTreeMap<Any, Any>>()
-            photos?.forEach { photo ->
-                val likers = share.mrotRequest(
-                    "api/v1/media/${photo[MroTStrKeys.mrotKeyFeedId]}/likers/"
-                )[MroTStrKeys.mrotKeyLikers] as List<*>
-                likers.forEach {
-                    val liker = it as LinkedTreeMap<Any, Any>
-                    val user = users.getOrPut(liker[MroTStrKeys.mrotKeyLikerPk]!!) {
-                        liker.apply { put(MroTStrKeys.mrotKeyEdgeUsersCnt, 0L) }
-                    }
-                    user[MroTStrKeys.mrotKeyEdgeUsersCnt] = user[MroTStrKeys.mrotKeyEdgeUsersCnt] as Long + 1
+    ) = mrotLaunch(share, share.mrotUsersByLikes) {
+        val users = HashMap<Any, LinkedTreeMap<Any, Any>>()
+        photos?.forEach { photo ->
+            ensureActive()
+            val likers = share.mrotRequest(
+                "api/v1/media/${photo[MroTStrKeys.mrotKeyFeedId]}/likers/"
+            )[MroTStrKeys.mrotKeyLikers] as List<*>
+            likers.forEach {
+                val liker = it as LinkedTreeMap<Any, Any>
+                val user = users.getOrPut(liker[MroTStrKeys.mrotKeyLikerPk]!!) {
+                    liker.apply { put(MroTStrKeys.mrotKeyEdgeUsersCnt, 0L) }
                 }
+                user[MroTStrKeys.mrotKeyEdgeUsersCnt] = user[MroTStrKeys.mrotKeyEdgeUsersCnt] as Long + 1
             }
-            users
         }
+        users
     }
 }

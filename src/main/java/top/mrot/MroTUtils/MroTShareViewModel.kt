@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import com.google.gson.internal.LinkedTreeMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import top.mrot.R
@@ -124,11 +125,13 @@ class MroTShareViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    /** Posts what the request gives, or the Exception where it fails. */
+    /** Posts what the request gives, or the Exception where it fails; a cancelled one posts nothing. */
     fun mrotLoad(liveData: MutableLiveData<Any>, request: () -> Any) {
         liveData.postValue(
             try {
                 request()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e
             }
