@@ -38,8 +38,13 @@ class MroTStatisticTest : MroTAppTest() {
         assertEquals(listOf(listOf("1", "erin", "3"), listOf("2", "carol", "2"), listOf("3", "bob", "1")), activity.rows())
         assertTrue(!activity.checkLater())
 
+        val tab = activity.view<android.widget.ImageView>(R.id.mrot_id100_tab2)
+        assertEquals(R.drawable.mrot_ic055, shadowOf(tab.drawable).createdFromResId)
         activity.view<View>(R.id.mrot_id100_tab3).performClick()
         waitFor { activity.current() == R.id.MroTStatisticNewUsersFragment }
+        activity.drawer(R.id.MroTStatisticUsersByLikesFragment)
+        activity.view<View>(R.id.mrot_id100_tab1).performClick()
+        waitFor { activity.current() == R.id.MroTStatisticPhotoByLikesFragment }
     }
 
     @Test
