@@ -65,10 +65,15 @@ abstract class MroTAppTest {
 
     fun <T : View> MainActivity.view(id: Int): T = screen().requireView().findViewById(id)
 
-    /** Signs in through the sign-in screen and waits for the profile. */
+    /** Launches the app and sends the sign-in form with these fields. */
     fun signIn(login: String, password: String): MainActivity = launch().apply {
         view<android.widget.TextView>(R.id.mrot_id011_login).text = login
         view<android.widget.TextView>(R.id.mrot_id013_pass).text = password
         view<View>(R.id.mrot_id014_sign_in).performClick()
+    }
+
+    /** Signs in with the user's password from stubs/data.json and waits for the profile. */
+    fun signedIn(login: String): MainActivity = signIn(login, "$login-pass").also { activity ->
+        waitFor { activity.current() == R.id.MroTProfileIGFragment }
     }
 }

@@ -24,14 +24,11 @@ class MroTDrawerTest : MroTAppTest() {
     private fun MainActivity.balance() = findViewById<TextView>(R.id.mrot_id023_balance)
     private fun MainActivity.uname() =
         findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.mrot_id016_prof_uname)
-    private fun MainActivity.signedIn() = signIn("alice", "alice-pass").also { activity ->
-        waitFor { activity.current() == R.id.MroTProfileIGFragment }
-    }
     private fun lastDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
     fun theBalanceShowsLikesThenFollowersAndItsAddControlOpensTheShop() {
-        val activity = launch().signedIn()
+        val activity = signedIn("alice")
         activity.drawer(R.id.MroTGridLikesFragment)
         waitFor { activity.balance().text.toString() == "120" }
         assertEquals(R.drawable.mrot_ic006, shadowOf(activity.findViewById<ImageView>(R.id.mrot_id024_img_balance).drawable).createdFromResId)
@@ -50,7 +47,7 @@ class MroTDrawerTest : MroTAppTest() {
 
     @Test
     fun theHeaderShowsTheSignedInUserAfterSignInAndAfterARestart() {
-        val activity = launch().signedIn()
+        val activity = signedIn("alice")
         waitFor { activity.uname().text.toString() == "alice" }
         val restarted = launch()
         waitFor { restarted.uname().text.toString() == "alice" }
@@ -66,7 +63,7 @@ class MroTDrawerTest : MroTAppTest() {
 
     @Test
     fun logOutAsksAndClearsTheSessionOnlyOnOk() {
-        val activity = launch().signedIn()
+        val activity = signedIn("alice")
         activity.findViewById<View>(R.id.mrot_id018_logout).performClick()
         lastDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(activity.share().mrotHasAuthIG())

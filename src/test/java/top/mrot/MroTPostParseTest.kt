@@ -24,8 +24,7 @@ class MroTPostParseTest : MroTAppTest() {
 
     @Test
     fun aPostLinkInTheLikesSectionOpensGetLikes() {
-        val activity = signIn("alice", "alice-pass")
-        waitFor { activity.current() == R.id.MroTProfileIGFragment }
+        val activity = signedIn("alice")
         activity.drawer(R.id.MroTGridLikesFragment)
         activity.parse("https://www.instagram.com/p/Bq1/")
         waitFor { activity.current() == R.id.MroTGetLikesFragment }

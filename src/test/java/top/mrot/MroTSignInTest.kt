@@ -16,8 +16,7 @@ import top.mrot.mrotui.MroTcommon.MroTBaseFragment
 class MroTSignInTest : MroTAppTest() {
     @Test
     fun signInOpensTheProfileAndStaysAfterARestart() {
-        val activity = signIn("alice", "alice-pass")
-        waitFor { activity.current() == R.id.MroTProfileIGFragment }
+        signedIn("alice")
         assertNotNull(pref.getString(MroTStrKeys.mrotKeyPrefCookie, null))
 
         val restarted = launch()

@@ -15,10 +15,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MroTStatisticTest : MroTAppTest() {
-    private fun signedIn(login: String) = signIn(login, "$login-pass").also { activity ->
-        waitFor { activity.current() == R.id.MroTProfileIGFragment }
-    }
-
     private fun MainActivity.checkLater() = view<View>(R.id.mrot_id041).visibility == View.VISIBLE
 
     private fun MainActivity.rows(): List<List<String>> {
