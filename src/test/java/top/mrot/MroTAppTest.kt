@@ -13,6 +13,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.MroTStubServer
 import top.mrot.MroTUtils.MroTStrKeys
 import top.mrot.mrotui.MroTcommon.MroTBaseFragment
@@ -38,7 +39,14 @@ abstract class MroTAppTest {
     @After
     fun mrotStopServer() = server.stop()
 
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    lateinit var controller: ActivityController<MainActivity>
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+
+    /** The app goes to the background and comes back: the screen stops and starts again on its view. */
+    fun leaveAndReturn() {
+        controller.pause().stop().start().resume()
+    }
 
     /** Runs the main looper until the condition holds, while the server answers on its thread. */
     fun waitFor(condition: () -> Boolean) {

@@ -2,12 +2,14 @@ package top.mrot
 
 import android.widget.EditText
 import android.widget.TextView
+import androidx.navigation.findNavController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import top.mrot.MroTUtils.MroTStrKeys
 import top.mrot.mrotui.MroTcommon.MroTBaseFragment
@@ -28,6 +30,9 @@ class MroTSignInTest : MroTAppTest() {
         val activity = signIn("bob", "bob-pass")
         waitFor { activity.current() == R.id.MroTTwoFactFragment }
         assertEquals("***1234", activity.view<TextView>(R.id.mrot_id035_phone).text.toString())
+        val watchers = shadowOf(activity.view<EditText>(R.id.mrot_id034_code)).watchers.size
+        leaveAndReturn()
+        assertEquals(watchers, shadowOf(activity.view<EditText>(R.id.mrot_id034_code)).watchers.size)
 
         activity.view<EditText>(R.id.mrot_id034_code).setText("000000")
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("invalid code") == true }
@@ -49,7 +54,7 @@ class MroTSignInTest : MroTAppTest() {
     }
 
     @Test
-    fun wrongCredentialsMarkTheirField() {
+    fun wrongCredentialsMarkTheirFieldAndARetrySignsInOnce() {
         val unknown = signIn("nobody", "x")
         waitFor { unknown.view<TextView>(R.id.mrot_id011_login).error != null }
         assertNull(unknown.view<TextView>(R.id.mrot_id013_pass).error)
@@ -58,6 +63,15 @@ class MroTSignInTest : MroTAppTest() {
         waitFor { wrong.view<TextView>(R.id.mrot_id013_pass).error != null }
         assertNull(wrong.view<TextView>(R.id.mrot_id011_login).error)
         assertEquals(R.id.MroTSignInIGFragment, wrong.current())
+
+        var profiles = 0
+        wrong.findNavController(R.id.nav_host_fragment).addOnDestinationChangedListener { _, destination, _ ->
+            if (destination.id == R.id.MroTProfileIGFragment) profiles++
+        }
+        wrong.view<TextView>(R.id.mrot_id013_pass).text = "alice-pass"
+        wrong.view<TextView>(R.id.mrot_id014_sign_in).performClick()
+        waitFor { wrong.current() == R.id.MroTProfileIGFragment }
+        assertEquals(1, profiles)
     }
 
     @Test

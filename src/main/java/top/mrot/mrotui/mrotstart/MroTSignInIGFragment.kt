@@ -85,8 +85,10 @@ class MroTSignInIGFragment : MroTBaseFragment() {
     private fun mrotSignInIG() {
         mrotHideKbrd()
 
+        // Dropping the previous attempt's observer stops one response from being handled twice.
         // Clearing the value first stops a previous attempt's response from being handled again
         // when this observer attaches.
+        mrotLocalViewModel.mrotIGSignIn.removeObservers(this)
         mrotLocalViewModel.mrotIGSignIn.value = null
         mrotLocalViewModel.mrotIGSignIn.observe(this, object : Observer<Any> {
             override fun onChanged(t: Any?) {

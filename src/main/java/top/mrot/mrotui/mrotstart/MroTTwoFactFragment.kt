@@ -19,6 +19,9 @@ import top.mrot.mrotui.MroTcommon.MroTBaseFragment
  * under the keys "String", "String1", "String2".
  */
 class MroTTwoFactFragment : MroTBaseFragment() {
+    // The code field's listener from the last start, dropped when the screen starts again.
+    private var mrotCodeWatcher: TextWatcher? = null
+
     // Advances the inherited counter only while it is between 1 and 6
     private fun mrotOriginalCode(){
         when(mrotOriginalValue){
@@ -54,6 +57,7 @@ class MroTTwoFactFragment : MroTBaseFragment() {
 
                                 view!!
                                     .findViewById<EditText>(R.id.mrot_id034_code)
+                                    ?.apply { removeTextChangedListener(mrotCodeWatcher) }
                                     ?.addTextChangedListener(
                                         object : TextWatcher {
                                             override fun afterTextChanged(p0: Editable?) {
@@ -81,7 +85,7 @@ class MroTTwoFactFragment : MroTBaseFragment() {
                                                     mrotCheckCode(p0, mrotTwoFactUName, mrotTwoFactId)
                                                 }
                                             }
-                                        })
+                                        }.also { mrotCodeWatcher = it })
                                 // Skips the popBackStack meant for missing arguments.
                                 return
                             }
