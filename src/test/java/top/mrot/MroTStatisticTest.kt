@@ -3,6 +3,8 @@ package top.mrot
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +18,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MroTStatisticTest : MroTAppTest() {
     private fun MainActivity.checkLater() = view<View>(R.id.mrot_id041).visibility == View.VISIBLE
+
+    private fun LiveData<*>.observers() = (LiveData::class.java.getDeclaredField("mObservers")
+        .apply { isAccessible = true }.get(this) as SafeIterableMap<*, *>).size()
 
     private fun MainActivity.rows(): List<List<String>> {
         val list = view<RecyclerView>(R.id.mrot_id101_recyclerView)
@@ -33,6 +38,11 @@ class MroTStatisticTest : MroTAppTest() {
         waitFor { activity.rows().isNotEmpty() }
         assertEquals(listOf(listOf("1", "erin", "3"), listOf("2", "carol", "2"), listOf("3", "bob", "1")), activity.rows())
         assertTrue(!activity.checkLater())
+
+        leaveAndReturn()
+        val share = activity.share()
+        share.mrotPhotoByLikes.apply { value = value }
+        assertEquals(listOf(1, 1), listOf(share.mrotPhotoByLikes, share.mrotUsersByLikes).map { it.observers() })
 
         val tab = activity.view<android.widget.ImageView>(R.id.mrot_id100_tab2)
         assertEquals(R.drawable.mrot_ic055, shadowOf(tab.drawable).createdFromResId)
@@ -82,15 +92,14 @@ class MroTStatisticTest : MroTAppTest() {
     }
 
     @Test
-    fun theBanScreenClosesWithoutARecordAndShowsNothingForAPastOne() {
+    fun theBanScreenClosesWithoutARecordOrWhenTheBanIsOver() {
         val activity = signedIn("alice")
-        activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
-            .menu.performIdentifierAction(R.id.MroTBanFragment, 0)
+        val menu = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view).menu
+        menu.performIdentifierAction(R.id.MroTBanFragment, 0)
         waitFor { activity.current() == R.id.MroTProfileIGFragment }
 
         ban(MroTStrKeys.mrotKeyPrefBanLikes, "101", -1_000, "over")
-        activity.drawer(R.id.MroTBanFragment)
-        assertEquals("", activity.view<TextView>(R.id.mrot_67_mess).text.toString())
-        assertEquals("", activity.view<TextView>(R.id.mrot_66_left_time).text.toString())
+        menu.performIdentifierAction(R.id.MroTBanFragment, 0)
+        waitFor { activity.current() == R.id.MroTProfileIGFragment }
     }
 }

@@ -52,8 +52,7 @@ class MroTBanFragment : MroTBaseFragment() {
                 hm.get(MroTStrKeys.mrotKeyAppSleepTime)?.let { time ->
                     try {
                         // A sleep time that does not parse as a long throws and is caught below,
-                        // which ends the refresh. A time at or before now sets no text and
-                        // schedules nothing.
+                        // which ends the refresh. A time at or before now closes the screen.
                         if (time.toString().toLong() > System.currentTimeMillis()) {
                             view.findViewById<TextView>(R.id.mrot_67_mess)
                                 ?.setText(hm.get(MroTStrKeys.mrotKeyAppError).toString())
@@ -77,6 +76,8 @@ class MroTBanFragment : MroTBaseFragment() {
                             } else {
                                 findNavController().popBackStack()
                             }
+                        } else {
+                            findNavController().popBackStack()
                         }
                     } catch (e: Exception) {
                     }

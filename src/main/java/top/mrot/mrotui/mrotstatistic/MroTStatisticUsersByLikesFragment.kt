@@ -47,6 +47,8 @@ class MroTStatisticUsersByLikesFragment : MroTBaseFragment() {
                 }
             })
 
+        // The observer from an earlier start is dropped, so a restart does not stack observers.
+        mrotShareViewModel.mrotPhotoByLikes.removeObservers(this)
         mrotShareViewModel.mrotPhotoByLikes.observe(this, object : Observer<Any> {
             override fun onChanged(obj: Any?) {
 
@@ -54,6 +56,7 @@ class MroTStatisticUsersByLikesFragment : MroTBaseFragment() {
                 // visible until a users map or an exception comes back.
                 if (obj is java.util.ArrayList<*>) {
                     mrotShowProgress()
+                    mrotShareViewModel.mrotUsersByLikes.removeObservers(this@MroTStatisticUsersByLikesFragment)
                     mrotShareViewModel.mrotUsersByLikes.observe(
                         this@MroTStatisticUsersByLikesFragment,
                         object : Observer<Any?> {
