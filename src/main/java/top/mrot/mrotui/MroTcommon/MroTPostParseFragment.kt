@@ -165,12 +165,12 @@ class MroTPostParseFragment: MroTBaseFragment() {
                                 // The request goes out only after the observer is attached, so its
                                 // result is always delivered here.
                                 mrotLocalViewModel.mrotParsePostRequest(mrotShareViewModel,url)
+                                return
                             }
-                            return
                         }
                     }
                 }
-                // This is reached only when the text yields no encoded path to rebuild.
+                // This is reached when the text yields no accepted post or profile link.
                 requireView().findViewById<EditText>(R.id.mrot_id038_edit)?.error=getString(android.R.string.unknownName)
             }
         })
