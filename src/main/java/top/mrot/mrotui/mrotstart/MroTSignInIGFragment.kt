@@ -85,9 +85,8 @@ class MroTSignInIGFragment : MroTBaseFragment() {
     private fun mrotSignInIG() {
         mrotHideKbrd()
 
-        // Dropping the previous attempt's observer stops one response from being handled twice.
-        // Clearing the value first stops a previous attempt's response from being handled again
-        // when this observer attaches.
+        // Dropping the previous attempt's observer and clearing the value first stop a response
+        // from being handled twice, or a previous attempt's from being handled again.
         mrotLocalViewModel.mrotIGSignIn.removeObservers(this)
         mrotLocalViewModel.mrotIGSignIn.value = null
         mrotLocalViewModel.mrotIGSignIn.observe(this, object : Observer<Any> {
