@@ -145,27 +145,27 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 R.id.MroTInitUserFragment -> {
-                    getSupportActionBar()?.setDisplayHomeAsUpEnabled(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                 }
 
                 R.id.MroTInitFragment -> {
-                    getSupportActionBar()?.setDisplayHomeAsUpEnabled(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                 }
 
                 R.id.MroTSignInIGFragment -> {
-                    getSupportActionBar()?.setDisplayHomeAsUpEnabled(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                 }
 
                 R.id.MroTProfileIGFragment -> {
-                    getSupportActionBar()?.setDisplayHomeAsUpEnabled(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                 }
 
                 R.id.MroTUpdateFragment -> {
-                    getSupportActionBar()?.setDisplayHomeAsUpEnabled(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                 }
 
                 R.id.MroTFatalErrorFragment -> {
-                    getSupportActionBar()?.setDisplayHomeAsUpEnabled(false)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
                 }
             }
         }
@@ -173,11 +173,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun mrotSetBalanceStatistics() {
         mrotUnSelectAll()
-        val mroTMenuItem = mrotNavView.menu.findItem(R.id.MroTStatisticPhotoByLikesFragment)
-        val mroTActionView = mroTMenuItem.actionView
+        val mrotMenuItem = mrotNavView.menu.findItem(R.id.MroTStatisticPhotoByLikesFragment)
+        val mrotActionView = mrotMenuItem.actionView
         // Each of these menu items must declare an action view that contains mrot_id030. Otherwise
         // `!!` throws.
-        val mrotImage = mroTActionView!!.findViewById<ImageView>(R.id.mrot_id030)
+        val mrotImage = mrotActionView!!.findViewById<ImageView>(R.id.mrot_id030)
         mrotImage.setImageResource(R.drawable.mrot_ic050)
     }
 
@@ -186,27 +186,27 @@ class MainActivity : AppCompatActivity() {
      * setting one highlighted icon, or an old highlight would stay.
      */
     private fun mrotUnSelectAll() {
-        val mrotMenuItem0 = mrotNavView.menu.findItem(R.id.MroTGridLikesFragment)
-        val mrotActionView0 = mrotMenuItem0.actionView
-        val mrotImage0 = mrotActionView0!!.findViewById<ImageView>(R.id.mrot_id030)
-        mrotImage0.setImageResource(R.drawable.mrot_ic024)
+        val mrotMenuItemLikes = mrotNavView.menu.findItem(R.id.MroTGridLikesFragment)
+        val mrotActionViewLikes = mrotMenuItemLikes.actionView
+        val mrotImageLikes = mrotActionViewLikes!!.findViewById<ImageView>(R.id.mrot_id030)
+        mrotImageLikes.setImageResource(R.drawable.mrot_ic024)
 
-        val mrotMenuItem2 = mrotNavView.menu.findItem(R.id.MroTMeFollowersFragment)
-        val mrotActionView2 = mrotMenuItem2.actionView
-        val mrotImage2 = mrotActionView2!!.findViewById<ImageView>(R.id.mrot_id030)
-        mrotImage2.setImageResource(R.drawable.mrot_ic025)
+        val mrotMenuItemFollowers = mrotNavView.menu.findItem(R.id.MroTMeFollowersFragment)
+        val mrotActionViewFollowers = mrotMenuItemFollowers.actionView
+        val mrotImageFollowers = mrotActionViewFollowers!!.findViewById<ImageView>(R.id.mrot_id030)
+        mrotImageFollowers.setImageResource(R.drawable.mrot_ic025)
 
-        val mrotMenuItem6 = mrotNavView.menu.findItem(R.id.MroTStatisticPhotoByLikesFragment)
-        val mrotActionView6 = mrotMenuItem6.actionView
-        val mrotImage6 = mrotActionView6!!.findViewById<ImageView>(R.id.mrot_id030)
-        mrotImage6.setImageResource(R.drawable.mrot_ic051)
+        val mrotMenuItemStatistic = mrotNavView.menu.findItem(R.id.MroTStatisticPhotoByLikesFragment)
+        val mrotActionViewStatistic = mrotMenuItemStatistic.actionView
+        val mrotImageStatistic = mrotActionViewStatistic!!.findViewById<ImageView>(R.id.mrot_id030)
+        mrotImageStatistic.setImageResource(R.drawable.mrot_ic051)
     }
 
     private fun mrotSetBalanceFollowers() {
         mrotUnSelectAll()
-        val mroTMenuItem = mrotNavView.menu.findItem(R.id.MroTMeFollowersFragment)
-        val mroTActionView = mroTMenuItem.actionView
-        val mrotImage = mroTActionView!!.findViewById<ImageView>(R.id.mrot_id030)
+        val mrotMenuItem = mrotNavView.menu.findItem(R.id.MroTMeFollowersFragment)
+        val mrotActionView = mrotMenuItem.actionView
+        val mrotImage = mrotActionView!!.findViewById<ImageView>(R.id.mrot_id030)
         mrotImage.setImageResource(R.drawable.mrot_ic022)
 
         val mrotFragment = supportFragmentManager.findFragmentByTag("MroTBalanceFragment")
@@ -219,9 +219,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun mrotSetBalanceLikes() {
         mrotUnSelectAll()
-        val mroTMenuItem = mrotNavView.menu.findItem(R.id.MroTGridLikesFragment)
-        val mroTActionView = mroTMenuItem.actionView
-        val mrotImage = mroTActionView!!.findViewById<ImageView>(R.id.mrot_id030)
+        val mrotMenuItem = mrotNavView.menu.findItem(R.id.MroTGridLikesFragment)
+        val mrotActionView = mrotMenuItem.actionView
+        val mrotImage = mrotActionView!!.findViewById<ImageView>(R.id.mrot_id030)
         mrotImage.setImageResource(R.drawable.mrot_ic021)
         val mrotFragment = supportFragmentManager.findFragmentByTag("MroTBalanceFragment")
         mrotFragment?.let {

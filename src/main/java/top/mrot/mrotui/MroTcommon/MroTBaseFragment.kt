@@ -157,8 +157,8 @@ abstract class MroTBaseFragment : Fragment() {
             val imm: InputMethodManager =
                 it.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // With nothing focused in the activity, the window token passed on is null.
-            val view: View? = it.getCurrentFocus()
-            imm.hideSoftInputFromWindow(view?.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)
+            val view: View? = it.currentFocus
+            imm.hideSoftInputFromWindow(view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 
