@@ -22,11 +22,10 @@ class MroTBalanceFragment : MroTBaseFragment() {
     fun mrotSetFollow() {
         view?.visibility = View.VISIBLE
         view?.findViewById<ImageView>(R.id.mrot_id024_img_balance)?.setImageResource(R.drawable.mrot_ic007)
-        val owner = this
         // Removes the previous observer first, so switching between followers and likes leaves
         // only one observer writing the count.
-        mrotShareViewModel.mrotAppInitUser.removeObservers(owner)
-        mrotShareViewModel.mrotAppInitUser.observe(owner, Observer {
+        mrotShareViewModel.mrotAppInitUser.removeObservers(this)
+        mrotShareViewModel.mrotAppInitUser.observe(this, Observer {
             // Only map-shaped data carries a balance. Any other value leaves the text unchanged.
             if (it is LinkedTreeMap<*, *>) {
                 view!!.findViewById<TextView>(R.id.mrot_id023_balance)?.text =
@@ -44,9 +43,8 @@ class MroTBalanceFragment : MroTBaseFragment() {
     fun mrotSetLikes() {
         view?.visibility = View.VISIBLE
         view?.findViewById<ImageView>(R.id.mrot_id024_img_balance)?.setImageResource(R.drawable.mrot_ic006)
-        val owner = this
-        mrotShareViewModel.mrotAppInitUser.removeObservers(owner)
-        mrotShareViewModel.mrotAppInitUser.observe(owner, Observer {
+        mrotShareViewModel.mrotAppInitUser.removeObservers(this)
+        mrotShareViewModel.mrotAppInitUser.observe(this, Observer {
             if (it is LinkedTreeMap<*, *>) {
                 view!!.findViewById<TextView>(R.id.mrot_id023_balance)?.text =
                     mrotStrByPath(it, MroTStrKeys.mrotKeyAppBalanceLikes)
