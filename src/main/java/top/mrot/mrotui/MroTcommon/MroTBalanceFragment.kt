@@ -57,17 +57,17 @@ class MroTBalanceFragment : MroTBaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        mrotOriginalCode()
+        mrotAdvanceCounter()
     }
 
-    private fun mrotOriginalCode() {
-        when (mrotOriginalValue) {
-            1 -> mrotOriginalValue++
-            2 -> mrotOriginalValue++
-            3 -> mrotOriginalValue++
-            4 -> mrotOriginalValue++
-            5 -> mrotOriginalValue++
-            6 -> mrotOriginalValue++
+    private fun mrotAdvanceCounter() {
+        when (mrotCounter) {
+            1 -> mrotCounter++
+            2 -> mrotCounter++
+            3 -> mrotCounter++
+            4 -> mrotCounter++
+            5 -> mrotCounter++
+            6 -> mrotCounter++
         }
     }
 }

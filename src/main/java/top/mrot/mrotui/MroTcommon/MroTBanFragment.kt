@@ -14,7 +14,7 @@ import top.mrot.R
 class MroTBanFragment : MroTBaseFragment() {
     private var hm: HashMap<Any, Any>? = null
     override fun onStart() {
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
         // The ban record is stored per user id. A likes ban is checked before a followers ban, and
         // with neither, the screen closes itself.
@@ -88,14 +88,14 @@ class MroTBanFragment : MroTBaseFragment() {
 
     override fun mrotGetLayout(): Int = R.layout.mrot_fragment_ban
 
-    private fun mrotOriginalCode() {
-        when (mrotOriginalValue) {
-            1 -> mrotOriginalValue++
-            2 -> mrotOriginalValue++
-            3 -> mrotOriginalValue++
-            4 -> mrotOriginalValue++
-            5 -> mrotOriginalValue++
-            6 -> mrotOriginalValue++
+    private fun mrotAdvanceCounter() {
+        when (mrotCounter) {
+            1 -> mrotCounter++
+            2 -> mrotCounter++
+            3 -> mrotCounter++
+            4 -> mrotCounter++
+            5 -> mrotCounter++
+            6 -> mrotCounter++
         }
     }
 

@@ -35,7 +35,7 @@ abstract class MroTBaseFragment : Fragment() {
 
     protected abstract fun mrotGetLayout(): Int
 
-    protected var mrotOriginalValue = 0
+    protected var mrotCounter = 0
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -25,8 +25,8 @@ import top.mrot.mrotui.mrotlikes.MroTGridLikesFragment
  * screen that suits the parent fragment.
  */
 class MroTPostParseFragment: MroTBaseFragment() {
-    private fun mrotOriginalCode(){
-        when(mrotOriginalValue){1->mrotOriginalValue+=1; 2->mrotOriginalValue+=1; 3->mrotOriginalValue+=1; 4->mrotOriginalValue+=1; 5->mrotOriginalValue+=1; 6->mrotOriginalValue+=1
+    private fun mrotAdvanceCounter(){
+        when(mrotCounter){1->mrotCounter+=1; 2->mrotCounter+=1; 3->mrotCounter+=1; 4->mrotCounter+=1; 5->mrotCounter+=1; 6->mrotCounter+=1
             else->{}}
     }
 
@@ -35,7 +35,7 @@ class MroTPostParseFragment: MroTBaseFragment() {
     }
 
     override fun onStart() {
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
         mrotReplaceKey(requireView().findViewById<EditText>(R.id.mrot_id038_edit))
         mrotReplaceKey(requireView().findViewById<Button>(R.id.mrot_id039_enter))

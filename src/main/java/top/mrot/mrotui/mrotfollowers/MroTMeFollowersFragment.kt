@@ -8,13 +8,13 @@ class MroTMeFollowersFragment : MroTBaseFragment() {
     override fun mrotGetLayout(): Int = R.layout.mrot_fragment_link
 
     override fun onStart() {
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
     }
 
-    private fun mrotOriginalCode() {
-        when (mrotOriginalValue) {
-            1, 2, 3, 4, 5, 6 -> mrotOriginalValue++
+    private fun mrotAdvanceCounter() {
+        when (mrotCounter) {
+            1, 2, 3, 4, 5, 6 -> mrotCounter++
         }
     }
 }

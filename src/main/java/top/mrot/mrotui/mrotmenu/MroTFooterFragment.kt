@@ -17,17 +17,17 @@ class MroTFooterFragment : MroTBaseFragment(){
     override fun mrotGetLayout() = R.layout.mrot_fragment_footer
 
     // Advances the counter while it is between 1 and 6
-    private fun mrotOriginalCode() {
+    private fun mrotAdvanceCounter() {
         // Values outside 1 to 6 stay unchanged, so the counter stops at 7 and a 0 or negative
         // value never moves.
-        when (mrotOriginalValue) {
-            1, 2, 3, 4, 5, 6 -> mrotOriginalValue += 1
+        when (mrotCounter) {
+            1, 2, 3, 4, 5, 6 -> mrotCounter += 1
         }
     }
 
     override fun onStart() {
         // This runs before super.onStart(), so the base class sees the counter already advanced.
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
         view!!.findViewById<TextView>(R.id.mrot_id017_chang_acc).mrotReplaceKey()
         view!!.findViewById<TextView>(R.id.mrot_id018_logout).mrotReplaceKey()

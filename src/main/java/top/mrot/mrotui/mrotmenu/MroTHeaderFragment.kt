@@ -14,14 +14,14 @@ class MroTHeaderFragment : MroTBaseFragment(){
     override fun mrotGetLayout() = R.layout.mrot_nav_header_main
 
     // Advances the counter while it is between 1 and 6
-    private fun mrotOriginalCode() {
-        when (mrotOriginalValue) {
-            1, 2, 3, 4, 5, 6 -> mrotOriginalValue += 1
+    private fun mrotAdvanceCounter() {
+        when (mrotCounter) {
+            1, 2, 3, 4, 5, 6 -> mrotCounter += 1
         }
     }
 
     override fun onStart() {
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
         mrotShareViewModel.mrotShareDataIG.observe(this, Observer<Any> { t ->
             if (t is LinkedTreeMap<*, *>) {

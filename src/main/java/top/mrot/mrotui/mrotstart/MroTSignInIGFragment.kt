@@ -19,14 +19,14 @@ import top.mrot.mrotui.MroTcommon.MroTBaseFragment
  */
 class MroTSignInIGFragment : MroTBaseFragment() {
     // Advances the inherited counter only while it is between 1 and 6
-    private fun mrotOriginalCode(){
-        when(mrotOriginalValue){
-            1 -> mrotOriginalValue += 1
-            2 -> mrotOriginalValue += 1
-            3 -> mrotOriginalValue += 1
-            4 -> mrotOriginalValue += 1
-            5 -> mrotOriginalValue += 1
-            6 -> mrotOriginalValue += 1
+    private fun mrotAdvanceCounter(){
+        when(mrotCounter){
+            1 -> mrotCounter += 1
+            2 -> mrotCounter += 1
+            3 -> mrotCounter += 1
+            4 -> mrotCounter += 1
+            5 -> mrotCounter += 1
+            6 -> mrotCounter += 1
         }
     }
     override fun mrotGetLayout(): Int {
@@ -34,7 +34,7 @@ class MroTSignInIGFragment : MroTBaseFragment() {
     }
 
     override fun onStart() {
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
         mrotReplaceKey(view!!.findViewById<TextInputLayout>(R.id.mrot_id010))
         mrotReplaceKey(view!!.findViewById<TextInputLayout>(R.id.mrot_id012))

@@ -23,14 +23,14 @@ class MroTTwoFactFragment : MroTBaseFragment() {
     private var mrotCodeWatcher: TextWatcher? = null
 
     // Advances the inherited counter only while it is between 1 and 6
-    private fun mrotOriginalCode(){
-        when(mrotOriginalValue){
-            1 -> mrotOriginalValue += 1
-            2 -> mrotOriginalValue += 1
-            3 -> mrotOriginalValue += 1
-            4 -> mrotOriginalValue += 1
-            5 -> mrotOriginalValue += 1
-            6 -> mrotOriginalValue += 1
+    private fun mrotAdvanceCounter(){
+        when(mrotCounter){
+            1 -> mrotCounter += 1
+            2 -> mrotCounter += 1
+            3 -> mrotCounter += 1
+            4 -> mrotCounter += 1
+            5 -> mrotCounter += 1
+            6 -> mrotCounter += 1
         }
     }
     override fun mrotGetLayout(): Int {
@@ -38,7 +38,7 @@ class MroTTwoFactFragment : MroTBaseFragment() {
     }
 
     override fun onStart() {
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
         // Already authorised: return to the previous screen instead of asking for a code.
         if (mrotShareViewModel.mrotHasAuthIG()) {

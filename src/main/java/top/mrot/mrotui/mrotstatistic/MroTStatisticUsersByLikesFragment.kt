@@ -20,15 +20,15 @@ class MroTStatisticUsersByLikesFragment : MroTBaseFragment() {
     override fun mrotGetLayout(): Int = R.layout.mrot_fragment_statistic
 
     /*двигаем счётчик дальше, пока он в пределах 1..6*/
-    private fun mrotOriginalCode() {
-        when (mrotOriginalValue) {
-            1, 2, 3, 4, 5, 6 -> mrotOriginalValue++
+    private fun mrotAdvanceCounter() {
+        when (mrotCounter) {
+            1, 2, 3, 4, 5, 6 -> mrotCounter++
         }
     }
 
     override fun onStart() {
         // This runs before super.onStart(); the counter stops moving once it reaches 7.
-        mrotOriginalCode()
+        mrotAdvanceCounter()
         super.onStart()
         requireView().findViewById<ImageView>(R.id.mrot_id100_tab2)?.setImageResource(
             R.drawable.mrot_ic055
