@@ -44,7 +44,7 @@ class MroTLocalViewModel : ViewModel() {
 
     /** Asks the server for the post or profile of an accepted link: same path, "?__a=1". */
     fun mrotParsePostRequest(share: MroTShareViewModel, url: String) = mrotLaunch(share, mrotParsePost) {
-        val path = url.removePrefix(MroTStrKeys.mrotUrlIG2).removePrefix(MroTStrKeys.mrotUrlIG4)
+        val path = url.removePrefix(MroTStrKeys.mrotUrlIGWww).removePrefix(MroTStrKeys.mrotUrlIG)
         share.mrotRequest("$path/?__a=1")
     }
 

@@ -6,8 +6,8 @@ import com.google.gson.internal.LinkedTreeMap
  * Keys of the preferences and cookies, and dotted paths into the servers' JSON answers.
  */
 object MroTStrKeys {
-    const val mrotUrlIG2 = "https://www.instagram.com/"
-    const val mrotUrlIG4 = "https://instagram.com/"
+    const val mrotUrlIGWww = "https://www.instagram.com/"
+    const val mrotUrlIG = "https://instagram.com/"
 
     const val mrotKeyPrefServer = "mrotServer"
     const val mrotKeyPrefCookie = "mrotCookie"
@@ -36,7 +36,7 @@ object MroTStrKeys {
     const val mrotKeyApiPathChallenge = "challenge.api_path"
 
     const val mrotKeyShareDataUname = "user.username"
-    const val mrotKeyShareDateProfPic = "user.profile_pic_url"
+    const val mrotKeyShareDataProfPic = "user.profile_pic_url"
     const val mrotKeyAppBalanceLikes = "balance.likes"
     const val mrotKeyAppBalanceFollowers = "balance.followers"
     const val mrotKeyAppSleepTime = "sleep_time"

@@ -71,7 +71,7 @@ class MroTPostParseFragment: MroTBaseFragment() {
                         }?.let{
                             "$scheme://$host$it"
                         }?.let{ url ->
-                            if(url.startsWith(MroTStrKeys.mrotUrlIG2) or url.startsWith(MroTStrKeys.mrotUrlIG4)){
+                            if(url.startsWith(MroTStrKeys.mrotUrlIGWww) or url.startsWith(MroTStrKeys.mrotUrlIG)){
                                 // Dropping earlier observers stops repeated taps from stacking
                                 // observers that would each navigate on one result.
                                 mrotLocalViewModel.mrotParsePost.removeObservers(this@MroTPostParseFragment)

@@ -27,7 +27,7 @@ class MroTHeaderFragment : MroTBaseFragment(){
             if (t is LinkedTreeMap<*, *>) {
                 // If a path is missing, the result is null and that view keeps its current
                 // content.
-                mrotStrByPath(t, MroTStrKeys.mrotKeyShareDateProfPic)?.let { url ->
+                mrotStrByPath(t, MroTStrKeys.mrotKeyShareDataProfPic)?.let { url ->
                     view!!.findViewById<ImageView>(R.id.mrot_id015_prof_img)?.apply {
                         // The image loads asynchronously and is cropped by MroTCircle before it is
                         // shown.
