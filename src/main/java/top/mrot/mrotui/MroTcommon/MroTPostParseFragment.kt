@@ -66,7 +66,7 @@ class MroTPostParseFragment: MroTBaseFragment() {
             override fun onClick(view: View) {
                 requireView().findViewById<EditText>(R.id.mrot_id038_edit)?.text?.apply{
                     Uri.parse(this.toString())?.apply{
-                        encodedPath?.trim()?.toString()?.let{
+                        encodedPath?.trim()?.let{
                             if(it.endsWith("/")) it.substring(0,it.length-1) else it
                         }?.let{
                             "$scheme://$host$it"
@@ -100,7 +100,7 @@ class MroTPostParseFragment: MroTBaseFragment() {
                                                                                 putString("${String::class.java.simpleName}2",lsCode)
                                                                                 // The cast throws if the parsed flag is not a
                                                                                 // Boolean.
-                                                                                putBoolean("${Boolean::class.javaObjectType.simpleName}",isPriv as Boolean)
+                                                                                putBoolean(Boolean::class.javaObjectType.simpleName,isPriv as Boolean)
                                                                             }
                                                                             activity?.findNavController(R.id.nav_host_fragment)?.navigate(R.id.MroTGetLikesFragment,this)
                                                                             // Leaving here skips the Exception below, which is
@@ -120,12 +120,12 @@ class MroTPostParseFragment: MroTBaseFragment() {
                                                         mrotStrByPath(t, MroTStrKeys.mrotKeyPostPicOwner)?.let{ lsPic ->
                                                             mrotStrByPath(t, MroTStrKeys.mrotKeyPostIdOwner)?.let {
                                                                     lsId ->  mrotStrByPath(t, MroTStrKeys.mrotKeyPostUnameOwner)?.let {
-                                                                    lsCode -> mrotValByPath(t, MroTStrKeys.mrotKeyPostIspriv)?.let { isPriv ->
+                                                                    lsUname -> mrotValByPath(t, MroTStrKeys.mrotKeyPostIspriv)?.let { isPriv ->
                                                                     run {
                                                                         putString(String::class.java.simpleName, lsPic)
                                                                         putString("${String::class.java.simpleName}1",lsId)
-                                                                        putString("${String::class.java.simpleName}2",lsCode)
-                                                                        putBoolean("${Boolean::class.javaObjectType.simpleName}",isPriv as Boolean)
+                                                                        putString("${String::class.java.simpleName}2",lsUname)
+                                                                        putBoolean(Boolean::class.javaObjectType.simpleName,isPriv as Boolean)
                                                                     }
                                                                     activity?.findNavController(R.id.nav_host_fragment)?.navigate(R.id.MroTGetFollowersFragment,this)
                                                                     return
@@ -137,12 +137,12 @@ class MroTPostParseFragment: MroTBaseFragment() {
                                                         mrotStrByPath(t, MroTStrKeys.mrotKeyFollowerPic)?.let{ lsPic ->
                                                             mrotStrByPath(t, MroTStrKeys.mrotKeyFollowerId)?.let {
                                                                     lsId ->  mrotStrByPath(t, MroTStrKeys.mrotKeyFollowerUname)?.let {
-                                                                    lsCode -> mrotValByPath(t, MroTStrKeys.mrotKeyFollowerIspriv)?.let { isPriv ->
+                                                                    lsUname -> mrotValByPath(t, MroTStrKeys.mrotKeyFollowerIspriv)?.let { isPriv ->
                                                                     run {
                                                                         putString(String::class.java.simpleName, lsPic)
                                                                         putString("${String::class.java.simpleName}1",lsId)
-                                                                        putString("${String::class.java.simpleName}2",lsCode)
-                                                                        putBoolean("${Boolean::class.javaObjectType.simpleName}",isPriv as Boolean)
+                                                                        putString("${String::class.java.simpleName}2",lsUname)
+                                                                        putBoolean(Boolean::class.javaObjectType.simpleName,isPriv as Boolean)
                                                                     }
                                                                     activity?.findNavController(R.id.nav_host_fragment)?.navigate(R.id.MroTGetFollowersFragment,this)
                                                                     return
