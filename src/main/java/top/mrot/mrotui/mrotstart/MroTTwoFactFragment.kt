@@ -60,29 +60,29 @@ class MroTTwoFactFragment : MroTBaseFragment() {
                                     ?.apply { removeTextChangedListener(mrotCodeWatcher) }
                                     ?.addTextChangedListener(
                                         object : TextWatcher {
-                                            override fun afterTextChanged(p0: Editable?) {
+                                            override fun afterTextChanged(s: Editable?) {
                                             }
 
                                             override fun beforeTextChanged(
-                                                p0: CharSequence?,
-                                                p1: Int,
-                                                p2: Int,
-                                                p3: Int
+                                                s: CharSequence?,
+                                                start: Int,
+                                                count: Int,
+                                                after: Int
                                             ) {
                                             }
 
                                             override fun onTextChanged(
-                                                p0: CharSequence?,
-                                                p1: Int,
-                                                p2: Int,
-                                                p3: Int
+                                                s: CharSequence?,
+                                                start: Int,
+                                                before: Int,
+                                                count: Int
                                             ) {
                                                 // Every edit that leaves exactly 6 characters sends
                                                 // a check. Deleting one digit and retyping it sends
                                                 // the code again.
-                                                if (p0 != null && p0.length == 6) {
+                                                if (s != null && s.length == 6) {
                                                     mrotHideKbrd()
-                                                    mrotCheckCode(p0, mrotTwoFactUName, mrotTwoFactId)
+                                                    mrotCheckCode(s, mrotTwoFactUName, mrotTwoFactId)
                                                 }
                                             }
                                         }.also { mrotCodeWatcher = it })
